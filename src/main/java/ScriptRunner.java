@@ -1729,7 +1729,7 @@ class ScriptRunner extends ScriptUtil {
                                 final int srcId = this.readByteOperand() - 2;
                                 final StringBuffer sb = new StringBuffer(ScriptUtil.getString(destId));
                                 String s = new String(ScriptUtil.getString(srcId));
-                                if (s != "|") {
+                                if (!s.equals("|")) {
                                     s = new StringBuffer().append(s).append("|").toString();
                                 }
                                 sb.append(s);
