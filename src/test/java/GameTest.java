@@ -4,11 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
     // The sample game, started as the phone starts it and played with its keys
@@ -48,6 +50,8 @@ public class GameTest {
         assertEquals(WALL, Game.pixel(4, 80));
         assertEquals(GRASS, Game.pixel(30, 80));
         assertEquals(RED, Game.pixel(56, 56));
+        assertEquals(0xFFE0C0, Game.pixel(55, 51));
+        assertEquals(0x202020, Game.pixel(52, 63));
         int white = 0;
         for (int x = 60; x < 116; ++x) {
             for (int y = 4; y < 16; ++y) {
@@ -89,8 +93,24 @@ public class GameTest {
     }
 
     @Test
+    public void canvasShowsTheProgressBarWhileLoading() {
+        final Image screen = Image.createImage(ScriptUtil.screenW, ScriptUtil.screenH);
+        ScriptUtil.loading = true;
+        ScriptUtil.progress = 50;
+        CGame.canvas.paint(screen.getGraphics());
+        ScriptUtil.loading = false;
+        final int[] rgb = new int[2];
+        screen.getRGB(rgb, 0, 1, 40, ScriptUtil.screenH / 2, 1, 1);
+        screen.getRGB(rgb, 1, 1, ScriptUtil.screenW - 40, ScriptUtil.screenH / 2, 1, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+        assertEquals(0, rgb[1] & 0xFFFFFF);
+    }
+
+    @Test
     public void gameBEndsTheGame() throws Exception {
         Game.press(Canvas.GAME_B, 1);
         assertFalse(CGame.running);
+        Game.stop();
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
     }
 }

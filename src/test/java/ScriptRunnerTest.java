@@ -133,13 +133,15 @@ public class ScriptRunnerTest {
     }
 
     @Test
-    public void loadWithNoSaveGivesZero() throws Exception {
+    public void loadGivesZeroWithNoSaveAndOneAfterASave() throws Exception {
         try {
             RecordStore.deleteRecordStore("Elocom");
         } catch (Exception ex) {
         }
-        Game.run(0x00, 0, 5, 0x3F, 0x27, 0x15, 0, 0x11);
+        Game.run(0x00, 0, 5, 0x3F, 0x27, 0x15, 0, 0x3F, 0x26, 0x15, 1, 0x3F, 0x27, 0x15, 2, 0x11);
         assertEquals(0, this.g[0]);
+        assertEquals(1, this.g[1]);
+        assertEquals(1, this.g[2]);
         assertTrue(CGame.running);
     }
 

@@ -59,6 +59,17 @@ public class ScriptUtilTest {
     }
 
     @Test
+    public void animationsStepThroughTheFrames() {
+        ScriptRunner.frames = new FrameTable("anim.frm", false);
+        final ScriptRunner actor = Game.run(0x22, 6, 0, 2, 0, 0x2B, 0, 2, 1, 1, 1, 0x05, 5, 0);
+        assertEquals(actor.y + 8, actor.bottom);
+        ScriptRunner.tick();
+        assertEquals(actor.y, actor.bottom);
+        ScriptRunner.tick();
+        assertEquals(actor.y + 8, actor.bottom);
+    }
+
+    @Test
     public void fadeBlendsTheFrameWithItsColour() {
         Game.run(0x22, 6, 0, 2, 0, 0x24, 50, 0, 0x19, 0, 0x11);
         assertEquals(0x701010, Game.pixel(106, 44));
@@ -123,7 +134,7 @@ public class ScriptUtilTest {
 
     @Test
     public void textIsMeasuredLaidOutAndDrawn() {
-        Game.run(0x3F, 0x7C, 'w', 'o', 'r', 'd', 's', '.', 't', 'x', 't', 0,
+        ScriptRunner actor = Game.run(0x3F, 0x7C, 'w', 'o', 'r', 'd', 's', '.', 't', 'x', 't', 0,
                 0x3F, 0x53, 2, 4, 0x3F, 0x93, 1, 5, 4, 1, 0x15, 0, // g2 = width of string 2, lay it out 16 pixels wide
                 0x3F, 0x01, 1, 0x12, 0, 0, 5, 0x3F, 0x1F, 4, 0xE0, 2, 1, 0x11); // red, left of the middle of the screen
         final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -142,5 +153,9 @@ public class ScriptUtilTest {
         }
         assertTrue(left > 10);
         assertEquals(0, right);
+        assertEquals(88 - font.stringWidth("AB CD EF GH"), actor.left);
+        assertEquals(font.getHeight(), actor.bottom - actor.top);
+        actor = Game.run(0x3F, 0x75, 2, 0x3F, 0x01, 1, 0x12, 0, 0, 5, 0x3F, 0x1F, 5, 0xE0, 2, 1, 0x11); // "CD|EF" in the large font
+        assertEquals(2 * Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight(), actor.bottom - actor.top);
     }
 }
