@@ -265,17 +265,12 @@ abstract class ScriptUtil {
             g.setColor(ImageLoader.toRgb(color));
         }
         g.setFont(ScriptUtil.font(font));
+        final Vector lines = ScriptUtil.lines(text);
         final int lineHeight = g.getFont().getHeight();
-        int top = y - alignY * ScriptUtil.lineCount(text) * lineHeight / 2;
+        final int top = y - alignY * lines.size() * lineHeight / 2;
         final int[] anchors = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
-        int start = 0;
-        for (int end = text.indexOf('|'); start <= text.length(); end = text.indexOf('|', start)) {
-            if (end < 0) {
-                end = text.length();
-            }
-            g.drawSubstring(text, start, end - start, x, top, Graphics.TOP | anchors[alignX]);
-            top += lineHeight;
-            start = end + 1;
+        for (int i = 0; i < lines.size(); ++i) {
+            g.drawString((String) lines.elementAt(i), x, top + i * lineHeight, Graphics.TOP | anchors[alignX]);
         }
     }
 
@@ -465,11 +460,15 @@ abstract class ScriptUtil {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, sizes[index]);
     }
 
-    private static int lineCount(final String text) {
-        int lines = 1;
-        for (int i = text.indexOf('|'); i >= 0; i = text.indexOf('|', i + 1)) {
-            ++lines;
+    // the lines of a text, broken at '|'
+    private static Vector lines(final String text) {
+        final Vector lines = new Vector();
+        int start = 0;
+        for (int end = text.indexOf('|'); end >= 0; end = text.indexOf('|', start)) {
+            lines.addElement(text.substring(start, end));
+            start = end + 1;
         }
+        lines.addElement(text.substring(start));
         return lines;
     }
 
@@ -477,15 +476,10 @@ abstract class ScriptUtil {
     public static int textWidth(final int id) {
         if (ScriptUtil.stringCache[id] == -1) {
             final Font font = ScriptUtil.font(ScriptUtil.fontIndex);
-            final String text = ScriptUtil.getString(id);
+            final Vector lines = ScriptUtil.lines(ScriptUtil.getString(id));
             int width = 0;
-            int start = 0;
-            for (int end = text.indexOf('|'); start <= text.length(); end = text.indexOf('|', start)) {
-                if (end < 0) {
-                    end = text.length();
-                }
-                width = Math.max(width, font.substringWidth(text, start, end - start));
-                start = end + 1;
+            for (int i = 0; i < lines.size(); ++i) {
+                width = Math.max(width, font.stringWidth((String) lines.elementAt(i)));
             }
             ScriptUtil.stringCache[id] = width;
         }
@@ -493,7 +487,7 @@ abstract class ScriptUtil {
     }
 
     public static int textHeight(final int id) {
-        return ScriptUtil.lineCount(ScriptUtil.getString(id)) * ScriptUtil.font(ScriptUtil.fontIndex).getHeight();
+        return ScriptUtil.lines(ScriptUtil.getString(id)).size() * ScriptUtil.font(ScriptUtil.fontIndex).getHeight();
     }
 
     // breaks src into lines of at most width pixels, at spaces where it can, and puts the lines from
