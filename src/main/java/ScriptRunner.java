@@ -2232,8 +2232,8 @@ class ScriptRunner extends ScriptUtil {
                             case 156: {
                                 final int x1 = this.toPixelX(this.readByteOperand()) >> 7;
                                 final int x2 = this.toPixelX(this.readByteOperand()) >> 7;
-                                final int y1 = this.toPixelX(this.readByteOperand()) >> 7;
-                                final int y2 = this.toPixelX(this.readByteOperand()) >> 7;
+                                final int y1 = this.toPixelY(this.readByteOperand()) >> 7;
+                                final int y2 = this.toPixelY(this.readByteOperand()) >> 7;
                                 final int areaLeft = x1 + this.x;
                                 final int areaRight = x2 + this.x;
                                 final int areaTop = y1 + this.y;

@@ -109,6 +109,14 @@ public class ScriptRunnerTest {
         assertEquals(0, this.g[3]);
         assertEquals(1, this.g[4]);
         assertEquals(9, this.g[5]);
+
+        // a phone taller than wide: screen-sized tiles of 22 x 26 pixels, the area's height in tile heights
+        ScriptUtil.screenH = 208;
+        Game.run(0x22, 3, 0, 3, 0, 0x35, 0x15, 0, 0x11, // on tile (3, 3), spawn 15
+                0x3F, 0x01, 1, 0x3F, 0x9C, 0, 0, 24, 24, 0x15, 6, 0x11, // g6 = someone 9 pixels below
+                0x22, 3, 0, 3, 0, 0x19, 0, 0x11); // 15: on tile (3, 3) with frame 0
+        ScriptRunner.tick();
+        assertEquals(0, this.g[6]);
     }
 
     @Test
