@@ -132,7 +132,7 @@ class ScriptRunner extends ScriptUtil {
             System.gc();
             System.gc();
         }
-        final InputStream stream = ScriptUtil.openResource("/allscripts" + 1 + ".bin");
+        final InputStream stream = ScriptUtil.openResource("/allscripts1.bin");
         try {
             headerA = stream.read();
             headerB = stream.read();
@@ -143,7 +143,6 @@ class ScriptRunner extends ScriptUtil {
             script = new byte[size];
             ScriptUtil.readFully(stream, script, 0, size);
             stream.close();
-            InputStream inputStream = null;
         } catch (IOException ex) {
             return false;
         }
@@ -223,7 +222,6 @@ class ScriptRunner extends ScriptUtil {
         showProgress(85);
         int tileHash = -1;
         int overlayLayerHash = -1;
-        int mapHash = -1;
         int overlayHash = -1;
         String map;
         if (ScriptRunner.mapName != null && !ScriptRunner.mapName.equals("*")) {
@@ -240,9 +238,6 @@ class ScriptRunner extends ScriptUtil {
         if (ScriptRunner.overlayLayerName != null) {
             overlayLayerHash = ScriptRunner.overlayLayerName.hashCode();
         }
-        if (map != null) {
-            map.hashCode();
-        }
         if (ScriptRunner.overlayName != null) {
             overlayHash = ScriptRunner.overlayName.hashCode();
         }
@@ -252,9 +247,7 @@ class ScriptRunner extends ScriptUtil {
             if (!noMap) {
                 bgLayer = ImageLoader.load("/" + ScriptRunner.tileLayerName + ".bmp", true);
                 if (ScriptRunner.overlayName != null) {
-                    final ImageLoader load = ImageLoader.load("/" + ScriptRunner.overlayName + ".bmp", false);
-                    bgLayer.attach(0, load);
-                    ImageLoader imageLoader = null;
+                    bgLayer.attach(0, ImageLoader.load("/" + ScriptRunner.overlayName + ".bmp", false));
                 }
             }
             cache[0] = tileHash;
@@ -283,9 +276,7 @@ class ScriptRunner extends ScriptUtil {
                         overlayLayer.attach(0, bgLayer);
                     }
                 } else {
-                    final ImageLoader load2 = ImageLoader.load("/" + ScriptRunner.overlayName + ".bmp", false);
-                    overlayLayer.attach(0, load2);
-                    ImageLoader imageLoader2 = null;
+                    overlayLayer.attach(0, ImageLoader.load("/" + ScriptRunner.overlayName + ".bmp", false));
                 }
                 overlayFrames = overlayLayer.size();
             }
@@ -894,7 +885,7 @@ class ScriptRunner extends ScriptUtil {
             } else {
                 instance.addRecord(array, 0, array.length);
             }
-            System.err.println(new StringBuffer().append("rmssize: ").append(ScriptRunner.header.length).toString());
+            System.err.println("rmssize: " + ScriptRunner.header.length);
             saved = true;
             showProgress(80);
         } catch (Exception ex2) {
@@ -1049,10 +1040,8 @@ class ScriptRunner extends ScriptUtil {
             px += cameraX;
             py += cameraY;
         }
-        final int newX = px - offsetX;
-        final int newY = py - offsetY;
-        this.x = newX;
-        this.y = newY;
+        this.x = px - offsetX;
+        this.y = py - offsetY;
         this.subX = this.x << 7;
         this.subY = this.y << 7;
         if (tileW > 0 && tileH > 0) {
@@ -1351,12 +1340,12 @@ class ScriptRunner extends ScriptUtil {
                         continue;
                     }
                     case 25: {
-                        this.setFrame((ScriptRunner.operandMode != 0) ? this.resolveVar(ScriptRunner.script[pc++]) : ((int) ScriptRunner.script[pc++]));
+                        this.setFrame((ScriptRunner.operandMode != 0) ? this.resolveVar(ScriptRunner.script[pc++]) : ScriptRunner.script[pc++]);
                         this.drawFrame();
                         continue;
                     }
                     case 26: {
-                        this.setFrame((ScriptRunner.operandMode != 0) ? this.resolveVar(ScriptRunner.script[pc++]) : ((int) ScriptRunner.script[pc++]));
+                        this.setFrame((ScriptRunner.operandMode != 0) ? this.resolveVar(ScriptRunner.script[pc++]) : ScriptRunner.script[pc++]);
                         this.drawFrame();
                         return false;
                     }
@@ -1728,9 +1717,9 @@ class ScriptRunner extends ScriptUtil {
                                 final int destId = this.readByteOperand() - 2;
                                 final int srcId = this.readByteOperand() - 2;
                                 final StringBuffer sb = new StringBuffer(ScriptUtil.getString(destId));
-                                String s = new String(ScriptUtil.getString(srcId));
+                                String s = ScriptUtil.getString(srcId);
                                 if (!s.equals("|")) {
-                                    s = new StringBuffer().append(s).append("|").toString();
+                                    s = s + "|";
                                 }
                                 sb.append(s);
                                 ScriptUtil.setString(destId, sb.toString());
@@ -1815,8 +1804,7 @@ class ScriptRunner extends ScriptUtil {
                             }
                             case 27: {
                                 if (targetIndex < 0) {
-                                    final int effect = targetIndex ^ -1;
-                                    effects[effect] = null;
+                                    effects[targetIndex ^ -1] = null;
                                     continue;
                                 }
                                 if (targetIndex < actorCount + ScriptRunner.effectCount && actors[targetIndex] != null) {
@@ -1961,9 +1949,8 @@ class ScriptRunner extends ScriptUtil {
                             case 62: {
                                 final int col = this.readByteOperand();
                                 final int row = this.readByteOperand();
-                                final int shift = 7;
-                                camTargetX = col * baseTileW << shift;
-                                camTargetY = row * baseTileH << shift;
+                                camTargetX = col * baseTileW << 7;
+                                camTargetY = row * baseTileH << 7;
                                 refreshCamera();
                                 camLastX = camTargetX;
                                 camLastY = camTargetY;
@@ -2170,14 +2157,12 @@ class ScriptRunner extends ScriptUtil {
                             }
                             case 136: {
                                 final String path = "/" + this.readString();
-                                final int index = ScriptRunner.modelIndex;
-                                ScriptRunner.models[index] = null;
-                                ScriptRunner.models[index] = SpriteSet.load(path);
+                                ScriptRunner.models[ScriptRunner.modelIndex] = null;
+                                ScriptRunner.models[ScriptRunner.modelIndex] = SpriteSet.load(path);
                                 continue;
                             }
                             case 137: {
-                                final int index = ScriptRunner.modelIndex;
-                                ScriptRunner.models[index] = null;
+                                ScriptRunner.models[ScriptRunner.modelIndex] = null;
                                 continue;
                             }
                             case 138: {
