@@ -368,7 +368,7 @@ class ScriptRunner extends ScriptUtil {
                             }
                         }
                     } else {
-                        final int effect = entry ^ -1;
+                        final int effect = ~entry;
                         if (effects[effect] != null) {
                             needsRedraw = true;
                             if (effects[effect].deferred) {
@@ -405,7 +405,7 @@ class ScriptRunner extends ScriptUtil {
                             firstPos++;
                             pos++;
                         }
-                    } else if (effects[first ^ -1] == null) {
+                    } else if (effects[~first] == null) {
                         skipped = true;
                         firstPos++;
                         pos++;
@@ -427,7 +427,7 @@ class ScriptRunner extends ScriptUtil {
                             secondPos++;
                             pos++;
                         }
-                    } else if (effects[second ^ -1] == null) {
+                    } else if (effects[~second] == null) {
                         skipped = true;
                         secondPos++;
                         pos++;
@@ -440,13 +440,13 @@ class ScriptRunner extends ScriptUtil {
                 if (first >= 0) {
                     firstDepth = actors[first].height + actors[first].y;
                 } else {
-                    firstDepth = effects[first ^ -1].depth + effects[first ^ -1].posY;
+                    firstDepth = effects[~first].depth + effects[~first].posY;
                 }
                 int secondDepth;
                 if (second >= 0) {
                     secondDepth = actors[second].height + actors[second].y;
                 } else {
-                    secondDepth = effects[second ^ -1].depth + effects[second ^ -1].posY;
+                    secondDepth = effects[~second].depth + effects[~second].posY;
                 }
                 if (firstDepth > secondDepth) {
                     actorQueue[firstPos] = second;
@@ -979,7 +979,7 @@ class ScriptRunner extends ScriptUtil {
     void enqueue(final int entry) {
         for (int i = 0; i < ScriptRunner.queueSize; ++i) {
             final int queued = ScriptRunner.actorQueue[i];
-            if (queued == entry || (queued >= 0 && actors[queued] == null) || (queued < 0 && effects[queued ^ -1] == null)) {
+            if (queued == entry || (queued >= 0 && actors[queued] == null) || (queued < 0 && effects[~queued] == null)) {
                 System.arraycopy(ScriptRunner.actorQueue, i + 1, ScriptRunner.actorQueue, i, ScriptRunner.queueSize - i - 1);
                 ScriptRunner.actorQueue[--ScriptRunner.queueSize] = 0;
                 if (ScriptRunner.queueIndex > i) {
@@ -991,8 +991,8 @@ class ScriptRunner extends ScriptUtil {
         ScriptRunner.actorQueue[ScriptRunner.queueSize++] = entry;
         if (entry < 0) {
             final int depth = this.height + this.y;
-            if (effects[entry ^ -1].depth + effects[entry ^ -1].posY < depth) {
-                effects[entry ^ -1].deferred = true;
+            if (effects[~entry].depth + effects[~entry].posY < depth) {
+                effects[~entry].deferred = true;
             }
         }
     }
@@ -1804,7 +1804,7 @@ class ScriptRunner extends ScriptUtil {
                             }
                             case 27: {
                                 if (targetIndex < 0) {
-                                    effects[targetIndex ^ -1] = null;
+                                    effects[~targetIndex] = null;
                                     continue;
                                 }
                                 if (targetIndex < actorCount + ScriptRunner.effectCount && actors[targetIndex] != null) {
@@ -2139,8 +2139,8 @@ class ScriptRunner extends ScriptUtil {
                                 effects[freeSlot] = new Effect(this.left, this.right, this.top, this.bottom, this.x, this.y, this.frame, depth << 16);
                                 effects[freeSlot].originX = originX;
                                 effects[freeSlot].originY = originY;
-                                this.enqueue(freeSlot ^ -1);
-                                targetIndex = (freeSlot ^ -1);
+                                this.enqueue(~freeSlot);
+                                targetIndex = ~freeSlot;
                                 continue;
                             }
                             case 126: {
