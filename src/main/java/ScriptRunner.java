@@ -546,11 +546,11 @@ class ScriptRunner extends ScriptUtil {
         return n * this.tileH << 1;
     }
 
-    public int toTileX(final int n) {
+    public int toTileY(final int n) {
         return (n >> 1) / this.tileH;
     }
 
-    public int toTileY(final int n) {
+    public int toTileX(final int n) {
         return (n >> 1) / this.tileW;
     }
 
@@ -1813,11 +1813,11 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 28: {
-                                this.setVar(ScriptRunner.script[pc++], this.toTileY(subX));
+                                this.setVar(ScriptRunner.script[pc++], this.toTileX(subX));
                                 continue;
                             }
                             case 29: {
-                                this.setVar(ScriptRunner.script[pc++], this.toTileX(subY));
+                                this.setVar(ScriptRunner.script[pc++], this.toTileY(subY));
                                 continue;
                             }
                             case 30: {
@@ -2031,7 +2031,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 83: {
-                                this.setVar(ScriptRunner.script[pc++], this.toTileY(ScriptUtil.textWidth(this.readByteOperand() - 2) << 7));
+                                this.setVar(ScriptRunner.script[pc++], this.toTileX(ScriptUtil.textWidth(this.readByteOperand() - 2) << 7));
                                 continue;
                             }
                             case 84: {
@@ -2074,7 +2074,7 @@ class ScriptRunner extends ScriptUtil {
                             }
                             case 89: {
                                 try {
-                                    this.setVar(ScriptRunner.script[pc++], this.toTileY(actors[targetIndex].subX));
+                                    this.setVar(ScriptRunner.script[pc++], this.toTileX(actors[targetIndex].subX));
                                     continue;
                                 } catch (Exception ex) {
                                     continue;
