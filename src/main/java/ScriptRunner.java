@@ -643,7 +643,7 @@ class ScriptRunner extends ScriptUtil {
         needsRedraw = true;
     }
 
-    private void moveBy(final int kind, final int width, final int boxHeight, final int alignX, final int alignY) {
+    private void drawBox(final int kind, final int width, final int boxHeight, final int alignX, final int alignY) {
         if (kind == -1 && ScriptUtil.lowDetail) {
             return;
         }
@@ -682,7 +682,7 @@ class ScriptRunner extends ScriptUtil {
         needsRedraw = true;
     }
 
-    private void drawEntry(final int model, final int alignX, final int alignY) {
+    private void drawModel(final int model, final int alignX, final int alignY) {
         final int x = this.x;
         final int y = this.y;
         final int width = ScriptRunner.models[model].width();
@@ -1052,7 +1052,7 @@ class ScriptRunner extends ScriptUtil {
         }
     }
 
-    void removeActorsIn(final int px, final int py) {
+    void removeEffectsIn(final int px, final int py) {
         result = 0;
         for (int i = 0; i < ScriptRunner.effectCount; ++i) {
             if (effects[i] != null && effects[i].posX >= px && effects[i].posX < px + tileW && effects[i].posY >= py && effects[i].posY < py + tileH) {
@@ -1401,7 +1401,7 @@ class ScriptRunner extends ScriptUtil {
                             kind = 6;
                         }
                         if (boxH != 0 && boxW != 0) {
-                            this.moveBy(kind, boxW, boxH, alignX, alignY);
+                            this.drawBox(kind, boxW, boxH, alignX, alignY);
                         }
                         continue;
                     }
@@ -2144,7 +2144,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 126: {
-                                this.removeActorsIn(this.readByteOperand() * tileW, this.readByteOperand() * tileH);
+                                this.removeEffectsIn(this.readByteOperand() * tileW, this.readByteOperand() * tileH);
                                 continue;
                             }
                             case 134: {
@@ -2166,7 +2166,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 138: {
-                                this.drawEntry(ScriptRunner.modelIndex, this.readByteOperand(), this.readByteOperand());
+                                this.drawModel(ScriptRunner.modelIndex, this.readByteOperand(), this.readByteOperand());
                                 continue;
                             }
                             case 139: {
@@ -2190,7 +2190,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 149: {
-                                this.removeActorsIn(cellX * tileW, cellY * tileH);
+                                this.removeEffectsIn(cellX * tileW, cellY * tileH);
                                 continue;
                             }
                             case 152: {
@@ -2283,7 +2283,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 231: {
-                                this.moveBy(8, this.toPixelX(this.readShortOperand()) >> 7, this.toPixelY(this.readShortOperand()) >> 7, this.readShortOperand(), this.readShortOperand());
+                                this.drawBox(8, this.toPixelX(this.readShortOperand()) >> 7, this.toPixelY(this.readShortOperand()) >> 7, this.readShortOperand(), this.readShortOperand());
                                 continue;
                             }
                             case 240: {
