@@ -68,7 +68,7 @@ class ScriptRunner extends ScriptUtil {
     private int frame;
     public int x;
     public int y;
-    public int height;
+    public int depth;
     public int left;
     public int right;
     public int top;
@@ -438,13 +438,13 @@ class ScriptRunner extends ScriptUtil {
                 }
                 int firstDepth;
                 if (first >= 0) {
-                    firstDepth = actors[first].height + actors[first].y;
+                    firstDepth = actors[first].depth + actors[first].y;
                 } else {
                     firstDepth = effects[~first].depth + effects[~first].posY;
                 }
                 int secondDepth;
                 if (second >= 0) {
-                    secondDepth = actors[second].height + actors[second].y;
+                    secondDepth = actors[second].depth + actors[second].y;
                 } else {
                     secondDepth = effects[~second].depth + effects[~second].posY;
                 }
@@ -972,7 +972,7 @@ class ScriptRunner extends ScriptUtil {
         actors[targetIndex] = new ScriptRunner(pc, targetIndex);
         actors[targetIndex].x = -1;
         actors[targetIndex].parent = slot;
-        actors[targetIndex].height = depth;
+        actors[targetIndex].depth = depth;
         this.enqueue(targetIndex);
     }
 
@@ -990,7 +990,7 @@ class ScriptRunner extends ScriptUtil {
         }
         ScriptRunner.actorQueue[ScriptRunner.queueSize++] = entry;
         if (entry < 0) {
-            final int depth = this.height + this.y;
+            final int depth = this.depth + this.y;
             if (effects[~entry].depth + effects[~entry].posY < depth) {
                 effects[~entry].deferred = true;
             }
@@ -2040,7 +2040,7 @@ class ScriptRunner extends ScriptUtil {
                                 continue;
                             }
                             case 86: {
-                                this.height = this.readByteOperand() << 16;
+                                this.depth = this.readByteOperand() << 16;
                                 continue;
                             }
                             case 87: {
