@@ -5,8 +5,8 @@ class Effect {
     public int posY;
     public int depth;
     public boolean deferred;
-    public int originX;
-    public int originY;
+    public int fadePercent;
+    public int fadeColor;
     private int left;
     private int right;
     private int top;
@@ -28,7 +28,7 @@ class Effect {
         if (this.right < ScriptUtil.cameraX || this.left > ScriptUtil.cameraX + ScriptUtil.viewW || this.bottom < ScriptUtil.cameraY || this.top > ScriptUtil.cameraY + ScriptUtil.viewH) {
             return;
         }
-        ScriptUtil.setOrigin(this.originX, this.originY);
+        ScriptUtil.setFade(this.fadePercent, this.fadeColor);
         ScriptUtil.drawFrameAt(false, this.frame, this.posX - ScriptUtil.cameraX, this.posY - ScriptUtil.cameraY);
     }
 }

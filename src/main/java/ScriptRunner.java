@@ -10,8 +10,8 @@ class ScriptRunner extends ScriptUtil {
     public static SpriteSet[] models = null;
 
     public static int modelIndex;
-    private int originX = 100;
-    private int originY = 0;
+    private int fadePercent = 100;
+    private int fadeColor = 0;
     private static int opcode;
     private static int operandMode;
     public static byte[] script;
@@ -1156,7 +1156,7 @@ class ScriptRunner extends ScriptUtil {
             int cellX = 0;
             int cellY = 0;
             currentActor = -1;
-            ScriptUtil.setOrigin(originX, originY);
+            ScriptUtil.setFade(fadePercent, fadeColor);
             while (true) {
                 // the top two bits select which operands are variables, the low six the opcode
                 ScriptRunner.opcode = ScriptRunner.script[pc++];
@@ -1426,9 +1426,9 @@ class ScriptRunner extends ScriptUtil {
                         continue;
                     }
                     case 36: {
-                        this.originX = this.readByteOperand();
-                        this.originY = this.readByteOperand();
-                        ScriptUtil.setOrigin(originX, originY);
+                        this.fadePercent = this.readByteOperand();
+                        this.fadeColor = this.readByteOperand();
+                        ScriptUtil.setFade(fadePercent, fadeColor);
                         continue;
                     }
                     case 37: {
@@ -2137,8 +2137,8 @@ class ScriptRunner extends ScriptUtil {
                                     ScriptRunner.effectCount++;
                                 }
                                 effects[freeSlot] = new Effect(this.left, this.right, this.top, this.bottom, this.x, this.y, this.frame, depth << 16);
-                                effects[freeSlot].originX = originX;
-                                effects[freeSlot].originY = originY;
+                                effects[freeSlot].fadePercent = fadePercent;
+                                effects[freeSlot].fadeColor = fadeColor;
                                 this.enqueue(~freeSlot);
                                 targetIndex = ~freeSlot;
                                 continue;

@@ -195,7 +195,7 @@ abstract class ScriptUtil {
         ScriptUtil.addCommand(screen, kind, x, y, w, h, 0, null);
     }
 
-    public static void setOrigin(final int percent, final int color) {
+    public static void setFade(final int percent, final int color) {
         ScriptUtil.fadePercent = percent;
         ScriptUtil.fadeColor = color;
     }
