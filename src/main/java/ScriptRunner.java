@@ -786,25 +786,25 @@ class ScriptRunner extends ScriptUtil {
         showProgress(5);
         showProgress(10);
         showProgress(15);
-        RecordStore instance;
+        RecordStore store;
         int numRecords;
         try {
-            instance = RecordStore.openRecordStore("Elocom", false);
-            numRecords = instance.getNumRecords();
+            store = RecordStore.openRecordStore("Elocom", false);
+            numRecords = store.getNumRecords();
         } catch (Exception ex) {
             ScriptUtil.loading = false;
             return false;
         }
         if (numRecords == 0) {
             try {
-                instance.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception ex) {
             }
             ScriptUtil.loading = false;
             return false;
         }
         try {
-            final byte[] record = instance.getRecord(1);
+            final byte[] record = store.getRecord(1);
             for (int i = 0; i < 100; ++i) {
                 ScriptRunner.header[i] = record[i];
                 if (i % 21 == 0) {
@@ -824,15 +824,15 @@ class ScriptRunner extends ScriptUtil {
                 }
             }
             showProgress(80);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             ScriptUtil.loading = false;
             return false;
         }
         try {
-            if (instance != null) {
-                instance.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
-        } catch (Exception ex4) {
+        } catch (Exception ex) {
             ScriptUtil.loading = false;
             return false;
         }
@@ -845,7 +845,7 @@ class ScriptRunner extends ScriptUtil {
     }
 
     public static boolean saveRecords() {
-        RecordStore instance = null;
+        RecordStore store = null;
         ScriptUtil.loading = true;
         showProgress(0);
         showProgress(5);
@@ -857,12 +857,12 @@ class ScriptRunner extends ScriptUtil {
                 RecordStore.deleteRecordStore("Elocom");
             } catch (Exception ex) {
             }
-            instance = RecordStore.openRecordStore("Elocom", true);
-            final int numRecords = instance.getNumRecords();
+            store = RecordStore.openRecordStore("Elocom", true);
+            final int numRecords = store.getNumRecords();
             // 100 bytes of save data followed by 10 bytes per saved string (last byte holds the length)
-            final byte[] array = new byte[100 + ScriptRunner.recordCount * 10];
+            final byte[] record = new byte[100 + ScriptRunner.recordCount * 10];
             for (int i = 0; i < 100; ++i) {
-                array[i] = ScriptRunner.header[i];
+                record[i] = ScriptRunner.header[i];
                 if (i % 21 == 0) {
                     showProgress(15 + 15 * i / 100);
                 }
@@ -873,28 +873,28 @@ class ScriptRunner extends ScriptUtil {
                     length = 9;
                 }
                 for (int l = 0; l < length; ++l) {
-                    array[100 + j * 10 + l] = (byte) ScriptUtil.chars[ScriptUtil.stringStarts[ScriptRunner.recordBase + j] + l];
+                    record[100 + j * 10 + l] = (byte) ScriptUtil.chars[ScriptUtil.stringStarts[ScriptRunner.recordBase + j] + l];
                 }
-                array[100 + j * 10 + 10 - 1] = (byte) length;
+                record[100 + j * 10 + 10 - 1] = (byte) length;
                 if (j % (ScriptRunner.recordCount / 5 + 1) == 0) {
                     showProgress(50 + 0 * j / ScriptRunner.recordCount);
                 }
             }
             if (numRecords > 0) {
-                instance.setRecord(1, array, 0, array.length);
+                store.setRecord(1, record, 0, record.length);
             } else {
-                instance.addRecord(array, 0, array.length);
+                store.addRecord(record, 0, record.length);
             }
             System.err.println("rmssize: " + ScriptRunner.header.length);
             saved = true;
             showProgress(80);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             saved = false;
         }
-        if (instance != null) {
+        if (store != null) {
             try {
-                instance.closeRecordStore();
-            } catch (Exception ex3) {
+                store.closeRecordStore();
+            } catch (Exception ex) {
             }
         }
         showProgress(85);
@@ -2310,8 +2310,8 @@ class ScriptRunner extends ScriptUtil {
                     }
                 }
             }
-        } catch (Exception ex3) {
-            ex3.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             CGame.running = false;
             return true;
         }
