@@ -990,8 +990,8 @@ class ScriptRunner extends ScriptUtil {
         }
         ScriptRunner.actorQueue[ScriptRunner.queueSize++] = entry;
         if (entry < 0) {
-            final int depth = this.depth + this.y;
-            if (effects[~entry].depth + effects[~entry].posY < depth) {
+            final int actorDepth = this.depth + this.y;
+            if (effects[~entry].depth + effects[~entry].posY < actorDepth) {
                 effects[~entry].deferred = true;
             }
         }
